@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
         
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
           // Opens real web pages outside the app
-          if (url.startsWith("http://www.dictionary-site.example/android") || url.startsWith("file://")) {
+          if (url.startsWith("https://dictionary-site.example/android") || url.startsWith("file://")) {
             return false;
           } else {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
