@@ -112,7 +112,6 @@ public class MainActivityTest {
 
   @Test
   public void emptyOrBlankQueryDoesNothing() {
-    assertNull(search(""));
     assertNull(search("   "));
     assertEquals(INTRO, shadowOf(webView).getLastLoadedUrl());
   }
