@@ -76,7 +76,7 @@ public class MainActivityTest {
 
   @Test
   public void banglaHeadwordShowsExactMatchAlsoWhenTypedDecomposed() {
-    String page = search("\u09ac\u09a1\u09bc"); // ড typed as ড + nukta
+    String page = search("\u09ac\u09a1\u09bc"); // the headword U+09AC U+09DC, typed with U+09A1 U+09BC
     assertTrue(page.contains("Exact match:"));
     assertTrue(page.contains("<span class=\"dict-entry-word\">\u09ac\u09dc</span>"
         + "<span class=\"dict-entry-defn\"> &ndash;  <i>[adjective]</i>  big, large; elder</span>"));
