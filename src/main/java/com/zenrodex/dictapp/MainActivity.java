@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
     InputStream is = getResources().openRawResource(R.raw.dict);
     BufferedReader br = new BufferedReader(new InputStreamReader(is));
     String line;
-    try {
+    try (br) {
       while ((line = br.readLine()) != null) {
         String[] fields = line.split("\t");
         if (fields.length == 2) {
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
     InputStream is = getResources().openRawResource(R.raw.dict_roman);
     BufferedReader br = new BufferedReader(new InputStreamReader(is));
     String line;
-    try {
+    try (br) {
       while ((line = br.readLine()) != null) {
         String[] fields = line.split("\t");
         if (fields.length == 2) {
