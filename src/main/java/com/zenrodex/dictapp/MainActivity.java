@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
     final RelativeLayout rootLayout = findViewById(R.id.root_layout);
     // Get the ActionBar height dynamically
     TypedArray styledAttributes = getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
-    final int actionBarHeight = (int) styledAttributes.getDimensionPixelSize(0, 0); // Get ActionBar height
+    final int actionBarHeight = styledAttributes.getDimensionPixelSize(0, 0); // Get ActionBar height
     styledAttributes.recycle();
     
     ViewCompat.setOnApplyWindowInsetsListener(rootLayout, new OnApplyWindowInsetsListener() {
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
       }
     });
 
-    EditText word_edit_text = (EditText)findViewById(R.id.word_edit_text);
+    EditText word_edit_text = findViewById(R.id.word_edit_text);
     word_edit_text.setOnEditorActionListener(new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
         }
       });
     
-    final WebView dictWebView = (WebView)findViewById(R.id.dict_web_view);
+    final WebView dictWebView = findViewById(R.id.dict_web_view);
 
     dictWebView.setWebViewClient(new WebViewClient() {
         
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
 
   public void processWord(View v) {
 
-    EditText word_edit_text = (EditText)findViewById(R.id.word_edit_text);
+    EditText word_edit_text = findViewById(R.id.word_edit_text);
     word_edit_text.clearFocus();
     
     String word = word_edit_text.getText().toString();
@@ -259,14 +259,14 @@ public class MainActivity extends AppCompatActivity {
   }
 
   public void checkOnlineButtonClicked(View v) {
-    Button checkOnlineButton = (Button)findViewById(R.id.check_online_button);
+    Button checkOnlineButton = findViewById(R.id.check_online_button);
     // The button is hidden on each tap, and smartSearch shows it again for the next query.
     checkOnlineButton.setVisibility(View.INVISIBLE);
     if (isOnline()) {
-      EditText word_edit_text = (EditText)findViewById(R.id.word_edit_text);
+      EditText word_edit_text = findViewById(R.id.word_edit_text);
       String word = word_edit_text.getText().toString();
       word = word.trim();
-      final WebView dictWebView = (WebView)findViewById(R.id.dict_web_view);
+      final WebView dictWebView = findViewById(R.id.dict_web_view);
 
       String url = "https://dictionary-site.example/android_search?word=" + Uri.encode(word);
       // Preferences are appended as bare query flags with no value.
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity {
 
   
   protected void dumpToWebView(String data) {
-    final WebView dictWebView = (WebView)findViewById(R.id.dict_web_view);
+    final WebView dictWebView = findViewById(R.id.dict_web_view);
     dictWebView.loadDataWithBaseURL("file:///android_asset/",
                                     "<html>\n<head>\n<link rel=stylesheet href=\"style.css\" type=\"text/css\">\n</head>\n<body>\n"
                                     + data + "</body></html>",
@@ -569,24 +569,24 @@ public class MainActivity extends AppCompatActivity {
     if (isShowSearchOnlineButtonEnabled()) {
       if (isOnline()) {
         // Show "search online" button
-        Button checkOnlineButton = (Button)findViewById(R.id.check_online_button);
+        Button checkOnlineButton = findViewById(R.id.check_online_button);
         checkOnlineButton.setVisibility(View.VISIBLE);
       }
     }
   }
 
   protected void hideCheckOnlineButton() {
-    Button checkOnlineButton = (Button)findViewById(R.id.check_online_button);
+    Button checkOnlineButton = findViewById(R.id.check_online_button);
     checkOnlineButton.setVisibility(View.INVISIBLE);
   }
     
   protected void showMessageTextView() {
-    TextView messageTextView = (TextView)findViewById(R.id.message_text_view);
+    TextView messageTextView = findViewById(R.id.message_text_view);
     messageTextView.setVisibility(View.VISIBLE);
   }
 
   protected void hideMessageTextView() {
-    TextView messageTextView = (TextView)findViewById(R.id.message_text_view);
+    TextView messageTextView = findViewById(R.id.message_text_view);
     messageTextView.setVisibility(View.INVISIBLE);
   }
 
