@@ -502,13 +502,13 @@ public class MainActivity extends AppCompatActivity {
     ArrayList<String> tokens = parseTags(str);
     Pattern pat = Pattern.compile("\\b" + regex + "\\b", Pattern.CASE_INSENSITIVE);
     for (int i=0; i<tokens.size(); i++) {
-      String str2 = tokens.get(i);
+      String token = tokens.get(i);
       // charAt(0) is safe because parseTags never emits an empty token. Tokens starting with '<'
       // are left alone, so tag names and attributes are never highlighted.
-      if (str2.charAt(0) != '<') {
-        Matcher matcher = pat.matcher(str2);
-        str2 = matcher.replaceAll(replacement);
-        tokens.set(i,str2);
+      if (token.charAt(0) != '<') {
+        Matcher matcher = pat.matcher(token);
+        token = matcher.replaceAll(replacement);
+        tokens.set(i,token);
       }
     }
     StringBuilder outputBuf = new StringBuilder();
@@ -671,20 +671,20 @@ public class MainActivity extends AppCompatActivity {
   
   
   protected String getEntryString(String word) {
-    ArrayList<String> defns2 = dict.get(word);
+    ArrayList<String> defns = dict.get(word);
     StringBuilder doc = new StringBuilder("<span class=\"dict-entry\">\n");
     doc.append("<span class=\"dict-entry-word\">" + word + "</span>");
     doc.append("<span class=\"dict-entry-defn\"> &ndash; ");
     // A word missing from dict prints "(unknown)". A single definition is unnumbered, while
     // several are numbered from 1, each on its own line.
-    if (defns2 == null) {
+    if (defns == null) {
       doc.append("(unknown)");
-    } else if (defns2.size() == 1) {
-      doc.append(formatDefn(defns2.get(0)));
+    } else if (defns.size() == 1) {
+      doc.append(formatDefn(defns.get(0)));
     } else {
-      for (int i=0; i<defns2.size(); i++) {
+      for (int i=0; i<defns.size(); i++) {
         int count = i+1;
-        doc.append("<br>\n" + count + ". " + formatDefn(defns2.get(i)));
+        doc.append("<br>\n" + count + ". " + formatDefn(defns.get(i)));
       }
     }
     doc.append("</span>\n</span>");
